@@ -1,0 +1,11 @@
+package com.samsung.android.easysetup.esmanager.util;
+
+import android.os.Debug;
+
+public class Configuration {
+	public static final boolean USE_EKE = true;
+	/**
+	 * True whenever Debug.isProductShip() returns anything other than 1.
+	 */
+	public static final boolean DEBUG = Debug.isProductShip()!=1;
+}
