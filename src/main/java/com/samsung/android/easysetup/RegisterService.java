@@ -123,7 +123,7 @@ public class RegisterService extends Service {
 		DLog.d(TAG, "setProcessForeground", "isForeground:" + isForeground);
 		try {
 			IActivityManager mAm = ActivityManagerNative.getDefault();
-			mAm.setProcessForeground(mForegroundToken, android.os.Process.myPid(), isForeground);
+			mAm.setProcessImportant(mForegroundToken, android.os.Process.myPid(), isForeground, TAG);
 		} catch (RemoteException e) {
 			DLog.w(TAG, "setProcessForeground", "RemoteException", e);
 		}

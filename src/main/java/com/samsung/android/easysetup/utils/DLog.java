@@ -1,6 +1,6 @@
 package com.samsung.android.easysetup.utils;
 
-import android.os.Debug;
+import android.os.SystemProperties;
 import android.util.Log;
 
 /**
@@ -16,8 +16,8 @@ public class DLog {
 	/**
 	 * Both flags are true unless isProductShip() returns 1.
 	 */
-	public static boolean DEBUG = (Debug.isProductShip() != 1);
-	private static boolean PRINT_PRIVACY_LOG = (Debug.isProductShip() != 1);
+	public static boolean DEBUG = (SystemProperties.getInt("ro.product_ship", 0) != 1);
+	private static boolean PRINT_PRIVACY_LOG = (SystemProperties.getInt("ro.product_ship", 0) != 1);
 
     public static final void setTagVer(int code, String versionName) {
         // For example, versionName "1.0" and code 20 give the tag "EasySetup[1.0][20] ".

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -300,7 +301,7 @@ public class Util {
                 Vibrator vibe = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibe != null) {
                     DLog.i(TAG, "activityEffect", "vibrate");
-                    vibe.vibrate(50032, -1, null, Vibrator.MagnitudeTypes.NotificationMagnitude);
+                    vibe.vibrate(new long[] {0, 50}, -1, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                 }
             }
         } catch(SecurityException e) {

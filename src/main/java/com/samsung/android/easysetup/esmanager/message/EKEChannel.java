@@ -1,5 +1,6 @@
 package com.samsung.android.easysetup.esmanager.message;
 
+import com.samsung.android.easysetup.esmanager.message.MessageManager.Transporter;
 import com.samsung.android.easysetup.esmanager.util.SideWorkingQueue;
 import com.samsung.android.easysetup.utils.DLog;
 

@@ -941,7 +941,7 @@ public class EzConActivity extends CommonDialogActivity implements EzConnectionM
 			request.setPassword(c.preSharedKey);
 
       if (!mustSave_IS_OLD_DEVICE) {
-        request.setFreq(c.frequency);
+        request.setFreq(mWifiUtils.getFrequency());
         if(isTransferSaInfo){
           request.setSamsungAcconutInfo(SamsungAccountHelper.getSaAccount());
         }
@@ -994,7 +994,7 @@ public class EzConActivity extends CommonDialogActivity implements EzConnectionM
 					intent.putExtra("deviceName", mustSave_MODEL_NAME);
 					intent.putExtra("packageName",  multiRoomAppPackageName);
 					intent.putExtra("appName", marketAppNameforSpeaker);
-					intent.putExtra("googleMarket", true);
+					intent.putExtra("marketName", true);
 					
 					// dialogType is 2 when the app is installed, 1 when it is only on the market,
 					// and left unset otherwise.

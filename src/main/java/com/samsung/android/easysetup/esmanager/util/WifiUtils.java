@@ -36,6 +36,7 @@ public class WifiUtils {
     private WifiManager mWifiManager;
     private ConnectivityManager mConMgr;
     private boolean scanStated = false;
+    private int mFrequency = 0;
 
     private WifiReceiver wifiReceiver = new WifiReceiver();
     private IntentFilter wifiFilter = new IntentFilter("android.net.wifi.SCAN_RESULTS");
@@ -262,7 +263,7 @@ public class WifiUtils {
                                 config.BSSID = bssid;
                             }
                             // Frequency stays 0 when no scan result matched.
-                            config.frequency = frequency;
+                            mFrequency = frequency;
                             break;
                         }
                     }
@@ -277,6 +278,13 @@ public class WifiUtils {
 
         return config;
 
+    }
+
+    /**
+     * The frequency of the scan result that matched the last config found by getCurrentConfig.
+     */
+    public int getFrequency() {
+        return mFrequency;
     }
 
     public WifiManager getWifiManager() {

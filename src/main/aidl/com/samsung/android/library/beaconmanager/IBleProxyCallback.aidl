@@ -1,0 +1,7 @@
+package com.samsung.android.library.beaconmanager;
+
+import android.bluetooth.le.ScanResult;
+
+interface IBleProxyCallback {
+    void onScanResultCallback(in ScanResult scanResult);
+}

@@ -1,0 +1,3 @@
+package com.samsung.android.library.beaconmanager;
+
+parcelable Tv;
