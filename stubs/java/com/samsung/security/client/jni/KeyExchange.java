@@ -26,6 +26,8 @@ import javax.crypto.spec.SecretKeySpec;
 abstract class KeyExchange {
     static final int NONCE = 16, KEY = 32, TAG = 32;
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** The JDK's own X25519, whatever other providers the host installs. */
+    private static final String PROVIDER = "SunEC";
 
     private byte[] mPassword;
     private KeyPair mKeyPair;
@@ -56,7 +58,7 @@ abstract class KeyExchange {
     /** A fresh hello: nonce, then the masked public key. */
     byte[] hello() {
         try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("X25519");
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("X25519", PROVIDER);
             mKeyPair = generator.generateKeyPair();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
@@ -83,8 +85,8 @@ abstract class KeyExchange {
         try {
             byte[] encoded = mKeyPair.getPublic().getEncoded();
             byte[] peer = concat(Arrays.copyOf(encoded, encoded.length - KEY), raw);
-            PublicKey peerKey = KeyFactory.getInstance("X25519").generatePublic(new X509EncodedKeySpec(peer));
-            KeyAgreement agreement = KeyAgreement.getInstance("X25519");
+            PublicKey peerKey = KeyFactory.getInstance("X25519", PROVIDER).generatePublic(new X509EncodedKeySpec(peer));
+            KeyAgreement agreement = KeyAgreement.getInstance("X25519", PROVIDER);
             agreement.init(mKeyPair.getPrivate());
             agreement.doPhase(peerKey, true);
             byte[] peerHello = Arrays.copyOf(hello, NONCE + KEY);
