@@ -114,12 +114,12 @@ public class Host {
     }
 
     /**
-     * Runs until nothing happens for a second and a half: nothing started, nothing due soon on
-     * the main looper (the TV and the app's own threads answer well within that).
+     * Runs until nothing happens for a while: nothing started, nothing due soon on the main
+     * looper; a second, or four while a link to a TV is open, for the TV to answer.
      */
     public void idle() {
         long quietSince = System.currentTimeMillis();
-        for (int i = 0; i < 20000 && System.currentTimeMillis() - quietSince < 1500; i++) {
+        for (int i = 0; i < 20000 && System.currentTimeMillis() - quietSince < (Radio.openLinks() > 0 ? 4000 : 1000); i++) {
             if (step()) {
                 quietSince = System.currentTimeMillis();
             }

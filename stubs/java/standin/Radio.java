@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the phone's Bluetooth radio: Robolectric shadows (listed in robolectric.properties)
@@ -50,10 +52,18 @@ public class Radio {
         }
     }
 
+    private static final AtomicInteger OPEN_LINKS = new AtomicInteger();
+
+    /** How many links to a TV are connected and not yet closed. */
+    public static int openLinks() {
+        return OPEN_LINKS.get();
+    }
+
     @Implements(BluetoothSocket.class)
     public static class Socket extends ShadowBluetoothSocket {
         private String address;
         private UUID uuid;
+        private final AtomicBoolean open = new AtomicBoolean();
 
         @Implementation
         protected void connect() throws IOException {
@@ -71,6 +81,8 @@ public class Radio {
                     flush();
                 }
             });
+            open.set(true);
+            OPEN_LINKS.incrementAndGet();
             tv.accept(uuid, toTv, getInputStreamFeeder());
         }
 
@@ -78,6 +90,9 @@ public class Radio {
         @Implementation
         protected void close() throws IOException {
             super.close();
+            if (open.getAndSet(false)) {
+                OPEN_LINKS.decrementAndGet();
+            }
             getInputStreamFeeder().close();
             getOutputStream().close();
         }
