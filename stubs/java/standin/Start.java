@@ -36,9 +36,10 @@ public class Start {
             TvStandIn tv = new TvStandIn();
             Host host = Host.phone(tv);
             String[] words = System.getProperty("start", "").trim().split("\\s+");
-            String target = words[0].isEmpty() || words[0].contains("=") ? "EzConActivity" : words[0];
+            boolean asBeaconManager = words[0].isEmpty() || words[0].contains("=");
+            String target = asBeaconManager ? "EzConActivity" : words[0];
             Intent intent = new Intent();
-            if (target.equals("EzConActivity") && (words[0].isEmpty() || words[0].contains("="))) {
+            if (asBeaconManager) {
                 intent.putExtra("BT_MAC", tv.btMac).putExtra("PIN", tv.pin).putExtra("MODEL_NAME", tv.modelName)
                         .putExtra("NEED_WIFI_INFO", true).putExtra("NEED_SA_INFO", true).putExtra("DEVICE_TYPE", 1);
             }

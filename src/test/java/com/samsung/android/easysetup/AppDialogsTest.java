@@ -2,7 +2,6 @@ package com.samsung.android.easysetup;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 
 import com.samsung.android.easysetup.appmanager.AppConst;
@@ -97,12 +96,7 @@ public class AppDialogsTest {
         host.press("OK");
         assertEquals("samsungapps://ProductDetail/com.example.remote", host.outside.get(host.outside.size() - 1).getDataString());
 
-        install("com.example.remote", 1);
-        ComponentName main = new ComponentName("com.example.remote", "com.example.remote.Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
+        ComponentName main = SpeakerTest.installApp(host, "com.example.remote");
         host.start(offer(AppInstallDialog.LAUNCH, AppConst.APPINSTALL_VALUE_MARKET_PLAY_STORE));
         host.press("OK");
         Intent launched = host.outside.get(host.outside.size() - 1);

@@ -35,16 +35,22 @@ public class SpeakerTest {
         host = Host.phone(speaker);
     }
 
-    private void installSpeakerApp() {
+    /** Installs an app with a launcher activity, packageName.Main. */
+    static ComponentName installApp(Host host, String packageName) {
         ShadowPackageManager pm = Shadow.extract(host.app.getPackageManager());
         PackageInfo info = new PackageInfo();
-        info.packageName = APP;
+        info.packageName = packageName;
         pm.installPackage(info);
-        ComponentName main = new ComponentName(APP, APP + ".Main");
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
         pm.addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, launcher);
+        return main;
+    }
+
+    private void installSpeakerApp() {
+        installApp(host, APP);
     }
 
     private Activity opened(Class<?> cls) {
