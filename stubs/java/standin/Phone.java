@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 /**
  * Stand-in for the phone platform around the app: its Bluetooth adapter, the Wi-Fi network it is
@@ -93,7 +94,7 @@ public class Phone {
         scan.SSID = SSID;
         scan.BSSID = BSSID;
         scan.frequency = FREQUENCY;
-        wifi.setScanResults(java.util.Collections.singletonList(scan));
+        wifi.setScanResults(Collections.singletonList(scan));
 
         WifiInfo info = new WifiInfo.Builder().setSsid(SSID.getBytes()).setBssid(BSSID).build();
         info.setMacAddress(WIFI_MAC);

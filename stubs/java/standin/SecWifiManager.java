@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 
+import com.samsung.android.easysetup.utils.Util;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -40,11 +42,7 @@ public class SecWifiManager extends WifiManager {
                 try {
                     Cipher cipher = Cipher.getInstance("AES");
                     cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"));
-                    StringBuilder hex = new StringBuilder();
-                    for (byte b : cipher.doFinal(text.getBytes())) {
-                        hex.append(String.format("%02x", b));
-                    }
-                    return hex.toString();
+                    return Util.byteToString(cipher.doFinal(text.getBytes()));
                 } catch (Exception e) {
                     return null;
                 }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.samsung.android.easysetup.helper.SamsungAccountHelper;
+import com.samsung.android.easysetup.utils.Util;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -47,7 +48,7 @@ public class SignInService {
         AccountManager am = AccountManager.get(context);
         Account account = new Account(loginId, SamsungAccountHelper.ACCOUNT_TYPE);
         am.addAccountExplicitly(account, null, null);
-        am.setUserData(account, "user_id", "u" + hex(digest("user:" + loginId)).substring(0, 10));
+        am.setUserData(account, "user_id", "u" + Util.byteToString(digest("user:" + loginId)).substring(0, 10));
     }
 
     /** The result of one request, or null when it is refused. */
@@ -70,7 +71,7 @@ public class SignInService {
             if (duid == null || duid.isEmpty()) {
                 return null;
             }
-            result.putString("authcode", hex(digest(userId + "|" + duid)).substring(0, 16));
+            result.putString("authcode", Util.byteToString(digest(userId + "|" + duid)).substring(0, 16));
         }
         return new Intent().putExtras(result);
     }
@@ -81,13 +82,5 @@ public class SignInService {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }
