@@ -1,5 +1,7 @@
 package standin;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.os.RemoteException;
@@ -73,6 +75,18 @@ public class BeaconService extends IBleProxyService.Stub {
                 entry.getKey().onScanResultCallback(result);
             }
         }
+    }
+
+    /** An advertisement from 11:22:33:44:55:66 with this manufacturer data (hex). */
+    public static ScanResult advertisement(String hex) {
+        byte[] data = bytes(hex);
+        byte[] record = new byte[data.length + 4];
+        record[0] = (byte) (data.length + 3);
+        record[1] = (byte) 0xff; // manufacturer specific data
+        record[2] = 0x75;
+        System.arraycopy(data, 0, record, 4, data.length);
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66"),
+                ScanRecord.parseFromBytes(record), -40, 0);
     }
 
     public void offerTv(Tv tv) throws RemoteException {

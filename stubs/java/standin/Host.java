@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -61,6 +62,7 @@ public class Host {
         TvStandIn.outOfRange();
         Phone.install(app.getBaseContext());
         SignInService.install(app);
+        StorePage.install();
     }
 
     /** A phone with Bluetooth on, on its Wi-Fi network, signed in, with the TV in range. */
@@ -199,15 +201,23 @@ public class Host {
         return null;
     }
 
-    /** The dialogs on screen, newest last. */
+    /** The dialogs on screen, newest last: those of a finishing or destroyed activity went with its window. */
     public List<AlertDialog> dialogs() {
         List<AlertDialog> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            Activity owner = ownerOf(dialog.getContext());
+            if (dialog instanceof AlertDialog && dialog.isShowing() && (owner == null || !(owner.isFinishing() || owner.isDestroyed()))) {
                 shown.add((AlertDialog) dialog);
             }
         }
         return shown;
+    }
+
+    private static Activity ownerOf(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** Presses the button with this text on the newest dialog that has one; false if none does. */
@@ -308,6 +318,12 @@ public class Host {
     public static String describe(Intent intent) {
         StringBuilder sb = new StringBuilder(intent.getAction() != null ? intent.getAction()
                 : intent.getComponent() != null ? intent.getComponent().getClassName() : "(intent)");
+        if (intent.getAction() != null && intent.getComponent() != null) {
+            sb.append(" ").append(intent.getComponent().flattenToShortString());
+        }
+        if (intent.getCategories() != null) {
+            sb.append(" ").append(intent.getCategories());
+        }
         if (intent.getData() != null) {
             sb.append(" ").append(intent.getData());
         }

@@ -1,7 +1,11 @@
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.hardware.ConsumerIrManager;
 import android.hardware.IConsumerIrService;
 import android.net.ConnectivityManager;
@@ -17,6 +21,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.lang.reflect.Field;
@@ -25,8 +30,9 @@ import java.util.Collections;
 /**
  * Stand-in for the phone platform around the app: its Bluetooth adapter, the Wi-Fi network it is
  * connected to with a saved passphrase (through SecWifiManager, the vendor's Wi-Fi manager), and
- * the IR emitter (ConsumerIrManager), which Robolectric does not provide. install() puts the
- * Wi-Fi manager and the IR emitter in a context, as the system serves them to every context.
+ * the IR emitter (ConsumerIrManager), which Robolectric does not provide, and the other apps on
+ * it. install() puts the Wi-Fi manager and the IR emitter in a context, as the system serves them
+ * to every context.
  */
 public class Phone {
     public static final String BT_ADDRESS = "5C:F3:70:10:20:30";
@@ -108,5 +114,20 @@ public class Phone {
 
     public static WifiManager wifiManager() {
         return sWifiManager;
+    }
+
+    /** Puts an app on the phone with this version code and a launcher activity, packageName.Main. */
+    public static ComponentName installApp(String packageName, int versionCode) {
+        ShadowPackageManager pm = Shadow.extract(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+        return main;
     }
 }

@@ -2,7 +2,6 @@ package com.samsung.android.easysetup;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.samsung.android.easysetup.appmanager.AppConst;
 import com.samsung.android.easysetup.appmanager.ui.AppInstallDialog;
@@ -12,12 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
 
 import standin.Host;
+import standin.Phone;
 import standin.TvStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -30,24 +28,15 @@ import static org.junit.Assert.assertTrue;
 public class AppDialogsTest {
     private static final byte[] DATA = {0x01, 0x02, 0x0a};
     private Host host;
-    private ShadowPackageManager pm;
 
     @Before
     public void setUp() {
         host = Host.phone(new TvStandIn());
-        pm = Shadow.extract(host.app.getPackageManager());
-    }
-
-    private void install(String packageName, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        pm.installPackage(info);
     }
 
     /** Presses OK with this installer version; the broadcast it sent, or null. */
     private Intent connectWith(int installerVersion) {
-        install(AppConst.PACKAGE_NAME_WEARABLE_INSTALLER, installerVersion);
+        Phone.installApp(AppConst.PACKAGE_NAME_WEARABLE_INSTALLER, installerVersion);
         int before = host.broadcasts().size();
         host.start(new Intent(host.app, GearFoundDialog.class).putExtra("NAME", "Gear S3").putExtra("MAC", "11:22:33:44:55:66")
                 .putExtra("MANAGER", "wms").putExtra("DATA", DATA));
@@ -60,7 +49,7 @@ public class AppDialogsTest {
         host.start(new Intent(host.app, GearFoundDialog.class).putExtra("NAME", "Gear S3").putExtra("MANAGER", "wms"));
         assertTrue(host.screens().contains("screen: Install device manager"));
         host.press("Cancel");
-        install(AppConst.PACKAGE_NAME_WINGTIP_MANAGER, 1);
+        Phone.installApp(AppConst.PACKAGE_NAME_WINGTIP_MANAGER, 1);
 
         Intent sconnect = connectWith(150);
         assertEquals("com.samsung.android.sconnect.action.CONNECT_WEARABLE", sconnect.getAction());
@@ -74,7 +63,7 @@ public class AppDialogsTest {
 
     @Test
     public void connectPromptWhenTheManagerIsInstalled() {
-        install(AppConst.PACKAGE_NAME_GEAR_MANAGER, 1);
+        Phone.installApp(AppConst.PACKAGE_NAME_GEAR_MANAGER, 1);
         host.start(new Intent(host.app, GearFoundDialog.class).putExtra("NAME", "Gear S3"));
         assertEquals(Arrays.asList("screen: Connect to Gear S3", "  message: Tap OK to connect to Gear S3.", "  button: OK",
                 "  button: Cancel"), host.screens());
@@ -96,7 +85,7 @@ public class AppDialogsTest {
         host.press("OK");
         assertEquals("samsungapps://ProductDetail/com.example.remote", host.outside.get(host.outside.size() - 1).getDataString());
 
-        ComponentName main = SpeakerTest.installApp(host, "com.example.remote");
+        ComponentName main = Phone.installApp("com.example.remote", 0);
         host.start(offer(AppInstallDialog.LAUNCH, AppConst.APPINSTALL_VALUE_MARKET_PLAY_STORE));
         host.press("OK");
         Intent launched = host.outside.get(host.outside.size() - 1);

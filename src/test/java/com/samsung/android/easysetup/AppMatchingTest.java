@@ -1,7 +1,5 @@
 package com.samsung.android.easysetup;
 
-import android.content.pm.PackageInfo;
-
 import com.samsung.android.easysetup.appmanager.AppConst;
 import com.samsung.android.easysetup.appmanager.AppInfo;
 import com.samsung.android.easysetup.utils.Util;
@@ -10,8 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPackageManager;
+
+import standin.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,10 +45,7 @@ public class AppMatchingTest {
     @Test
     public void installedMeansThePackageIsThere() {
         assertFalse(Util.isAppInstalled(RuntimeEnvironment.getApplication(), AppConst.mWearableInfo));
-        PackageInfo info = new PackageInfo();
-        info.packageName = AppConst.WEARABLE_PACKAGE_NAME;
-        info.versionCode = 1;
-        ((ShadowPackageManager) Shadow.extract(RuntimeEnvironment.getApplication().getPackageManager())).installPackage(info);
+        Phone.installApp(AppConst.WEARABLE_PACKAGE_NAME, 1);
         assertTrue(Util.isAppInstalled(RuntimeEnvironment.getApplication(), AppConst.mWearableInfo));
     }
 }

@@ -1,7 +1,5 @@
 package com.samsung.android.easysetup;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
 import com.samsung.android.library.beaconmanager.BleScanManager;
@@ -29,16 +27,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconClientTest {
 
-    private static ScanResult advertisement(byte... data) {
-        byte[] record = new byte[data.length + 4];
-        record[0] = (byte) (data.length + 3);
-        record[1] = (byte) 0xff; // manufacturer specific data
-        record[2] = 0x75;
-        System.arraycopy(data, 0, record, 4, data.length);
-        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66"),
-                ScanRecord.parseFromBytes(record), -40, 0);
-    }
-
     @Test
     public void relaysWhatMatchesUntilUnregistered() throws Exception {
         BeaconService service = new BeaconService().bindable();
@@ -62,9 +50,9 @@ public class BeaconClientTest {
         assertTrue(manager.registerTvCallback(tvCallback, 0));
         assertFalse(manager.registerTvCallback(tvCallback, 0));
         assertTrue(manager.registerScanCallback(scanCallback, "com.example", "420a01", "ff00ff"));
-        ScanResult matching = advertisement((byte) 0x42, (byte) 0x77, (byte) 0x01, (byte) 0x09);
+        ScanResult matching = BeaconService.advertisement("42770109");
         service.advertise(matching);
-        service.advertise(advertisement((byte) 0x42, (byte) 0x0a, (byte) 0x02));
+        service.advertise(BeaconService.advertisement("420a02"));
         Tv tv = new Tv("Living Room TV", "F4:7B:5E:A1:B2:C3", null, null, null, null, null, null, 0, 1);
         service.offerTv(tv);
         assertEquals(1, scans.size());

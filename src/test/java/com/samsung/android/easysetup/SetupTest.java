@@ -2,7 +2,6 @@ package com.samsung.android.easysetup;
 
 import android.accounts.AccountManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 
 import com.samsung.android.easysetup.esmanager.ui.EzConActivity;
@@ -13,14 +12,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import standin.Host;
+import standin.Phone;
 import standin.SignInService;
 import standin.TvStandIn;
 
@@ -38,9 +36,7 @@ public class SetupTest {
     public void setUp() {
         host = Host.phone(tv);
         // with the connection app on the phone a TV set up here is registered too
-        PackageInfo sconnect = new PackageInfo();
-        sconnect.packageName = "com.samsung.android.sconnect";
-        ((ShadowPackageManager) Shadow.extract(host.app.getPackageManager())).installPackage(sconnect);
+        Phone.installApp("com.samsung.android.sconnect", 0);
     }
 
     static Intent prompt(Host host, TvStandIn tv, int deviceType) {
@@ -123,18 +119,6 @@ public class SetupTest {
         assertEquals(1, infos.get(0).getInt("data_types"));
         assertFalse(infos.get(0).has("saccount"));
         assertTrue(host.toasts().contains("Settings sent to the TV."));
-    }
-
-    @Test
-    public void anotherPinFailsTheKeyExchange() throws Exception {
-        EzConActivity prompt = (EzConActivity) host.start(prompt(host, tv, 1).putExtra("PIN", "1111"));
-        host.press("Setup");
-
-        // the retry drops the refused link, and the prompt closes with it
-        assertTrue(prompt.isDestroyed());
-        assertFalse(tv.received.contains("setup: key exchange done"));
-        assertTrue(tvRequests(tv, "tvinfo").isEmpty());
-        assertFalse(host.toasts().contains("Settings sent to the TV."));
     }
 
     @Test

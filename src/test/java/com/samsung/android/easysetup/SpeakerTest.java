@@ -1,10 +1,7 @@
 package com.samsung.android.easysetup;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 
 import com.samsung.android.easysetup.esmanager.ui.SpeakerAppDownloadDialog;
 
@@ -12,10 +9,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import standin.Host;
+import standin.Phone;
+import standin.StorePage;
 import standin.TvStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -35,22 +32,8 @@ public class SpeakerTest {
         host = Host.phone(speaker);
     }
 
-    /** Installs an app with a launcher activity, packageName.Main. */
-    static ComponentName installApp(Host host, String packageName) {
-        ShadowPackageManager pm = Shadow.extract(host.app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        pm.installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
-        return main;
-    }
-
     private void installSpeakerApp() {
-        installApp(host, APP);
+        Phone.installApp(APP, 0);
     }
 
     private Activity opened(Class<?> cls) {
@@ -79,7 +62,7 @@ public class SpeakerTest {
     }
 
     @Test
-    public void withoutTheAppAndNoMarketTheOfferClosesAtOnce() {
+    public void withoutTheAppTheOfferFollowsTheStore() {
         host.start(SetupTest.prompt(host, speaker, 3).putExtra("NEED_SA_INFO", false));
         host.press("Setup");
 
@@ -87,6 +70,13 @@ public class SpeakerTest {
         Activity offer = opened(SpeakerAppDownloadDialog.class);
         assertFalse(offer.getIntent().hasExtra("dialogType"));
         assertTrue(offer.isFinishing());
+
+        StorePage.hold(APP);
+        host.start(SetupTest.prompt(host, speaker, 3).putExtra("NEED_SA_INFO", false));
+        host.press("Setup");
+        Activity install = opened(SpeakerAppDownloadDialog.class);
+        assertEquals(1, install.getIntent().getIntExtra("dialogType", 0));
+        assertFalse(install.isFinishing());
     }
 
     private Intent offer(int type, boolean googleMarket) {

@@ -14,7 +14,7 @@ public class DLog {
 	private static String TAG = "EasySetup";
 	private static final String _TAG = "EasySetup";
 	/**
-	 * Both flags are true unless isProductShip() returns 1.
+	 * Both flags are true unless the system property ro.product_ship is 1 (a ship build).
 	 */
 	public static boolean DEBUG = (SystemProperties.getInt("ro.product_ship", 0) != 1);
 	private static boolean PRINT_PRIVACY_LOG = (SystemProperties.getInt("ro.product_ship", 0) != 1);
