@@ -146,16 +146,7 @@ public class Start {
          * advertisement and the TV stand-in, and what each callback receives is printed.
          */
         private static void beaconExample(TvStandIn tv, String[] words) throws RemoteException {
-            String filter = "", mask = "", advertised = "";
-            for (String word : words) {
-                if (word.startsWith("filter=")) {
-                    filter = word.substring(7);
-                } else if (word.startsWith("mask=")) {
-                    mask = word.substring(5);
-                } else if (word.startsWith("advertise=")) {
-                    advertised = word.substring(10);
-                }
-            }
+            String filter = value(words, "filter"), mask = value(words, "mask"), advertised = value(words, "advertise");
             BeaconService service = new BeaconService().bindable();
             IBleProxyCallback scanCallback = new IBleProxyCallback.Stub() {
                 @Override
@@ -188,6 +179,16 @@ public class Start {
             System.out.println("unregisterTvCallback: " + manager.unregisterTvCallback(tvCallback));
             System.out.println("unregisterScanCallback: " + manager.unregisterScanCallback(scanCallback));
             manager.terminate();
+        }
+
+        /** The value of the word KEY=VALUE, or "" when there is none. */
+        private static String value(String[] words, String key) {
+            for (String word : words) {
+                if (word.startsWith(key + "=")) {
+                    return word.substring(key.length() + 1);
+                }
+            }
+            return "";
         }
 
         private static String activityClass(String name) {
