@@ -56,11 +56,7 @@ public class Start {
             }
             boolean asBeaconManager = words[0].isEmpty() || words[0].contains("=");
             String target = asBeaconManager ? "EzConActivity" : words[0];
-            Intent intent = new Intent();
-            if (asBeaconManager) {
-                intent.putExtra("BT_MAC", tv.btMac).putExtra("PIN", tv.pin).putExtra("MODEL_NAME", tv.modelName)
-                        .putExtra("NEED_WIFI_INFO", true).putExtra("NEED_SA_INFO", true).putExtra("DEVICE_TYPE", 1);
-            }
+            Intent intent = asBeaconManager ? tv.prompt(1) : new Intent();
             String activity = activityClass(target);
             if (activity != null) {
                 intent.setComponent(new ComponentName(Host.PACKAGE, activity));

@@ -1,5 +1,8 @@
 package standin;
 
+import android.content.ComponentName;
+import android.content.Intent;
+
 import com.samsung.android.easysetup.esmanager.control.RFCommManager;
 import com.samsung.android.easysetup.esmanager.message.ByteFormatMessage;
 import com.samsung.android.easysetup.esmanager.message.ByteFormatMessage.Commands;
@@ -64,6 +67,13 @@ public class TvStandIn {
     public TvStandIn inRange() {
         IN_RANGE.put(btMac.toUpperCase(Locale.ENGLISH), this);
         return this;
+    }
+
+    /** The setup prompt that the beacon manager opens when it finds this TV, as a device of this type. */
+    public Intent prompt(int deviceType) {
+        return new Intent().setComponent(new ComponentName(Host.PACKAGE, Host.PACKAGE + ".esmanager.ui.EzConActivity"))
+                .putExtra("BT_MAC", btMac).putExtra("PIN", pin).putExtra("MODEL_NAME", modelName).putExtra("DEVICE_TYPE", deviceType)
+                .putExtra("NEED_WIFI_INFO", true).putExtra("NEED_SA_INFO", true);
     }
 
     public static void outOfRange() {

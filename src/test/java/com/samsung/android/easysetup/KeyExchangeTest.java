@@ -29,7 +29,7 @@ public class KeyExchangeTest {
 
     @Test
     public void anotherPinFailsTheKeyExchange() throws Exception {
-        EzConActivity prompt = (EzConActivity) host.start(SetupTest.prompt(host, tv, 1).putExtra("PIN", "1111"));
+        EzConActivity prompt = (EzConActivity) host.start(tv.prompt(1).putExtra("PIN", "1111"));
         host.press("Setup");
 
         // the retry drops the refused link, and the prompt closes with it

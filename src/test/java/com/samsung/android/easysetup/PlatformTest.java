@@ -46,7 +46,7 @@ public class PlatformTest {
         TvStandIn tv = new TvStandIn();
         Host host = Host.phone(tv);
         Phone.bluetooth(false);
-        host.start(SetupTest.prompt(host, tv, 1));
+        host.start(tv.prompt(1));
         assertTrue(host.screens().contains("  option: [x] Galaxy account - tv.owner@example.com"));
 
         host.dialogs().get(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

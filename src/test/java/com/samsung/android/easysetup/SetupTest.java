@@ -39,12 +39,6 @@ public class SetupTest {
         Phone.installApp("com.samsung.android.sconnect", 0);
     }
 
-    static Intent prompt(Host host, TvStandIn tv, int deviceType) {
-        return new Intent(host.app, EzConActivity.class).putExtra("BT_MAC", tv.btMac).putExtra("PIN", tv.pin)
-                .putExtra("MODEL_NAME", tv.modelName).putExtra("DEVICE_TYPE", deviceType)
-                .putExtra("NEED_WIFI_INFO", true).putExtra("NEED_SA_INFO", true);
-    }
-
     static List<JSONObject> tvRequests(TvStandIn tv, String cmd) throws Exception {
         List<JSONObject> requests = new ArrayList<>();
         for (String line : tv.received.toArray(new String[0])) {
@@ -60,7 +54,7 @@ public class SetupTest {
 
     @Test
     public void setupSharesWifiAndAccountWithTheTv() throws Exception {
-        host.start(prompt(host, tv, 1));
+        host.start(tv.prompt(1));
         assertEquals(Arrays.asList("screen: Easy setup", "  text: Share this phone's settings with Living Room TV.",
                 "  option: [x] Wi-Fi network - HomeNetwork", "  option: [x] Samsung account - tv.owner@example.com",
                 "  button: Setup", "  button: Cancel"), host.screens());
@@ -93,7 +87,7 @@ public class SetupTest {
 
     @Test
     public void newDeviceGetsWifiWithFrequencyThenTheAccountApart() throws Exception {
-        host.start(prompt(host, tv, 1).putExtra("IS_OLD_DEVICE", false));
+        host.start(tv.prompt(1).putExtra("IS_OLD_DEVICE", false));
         host.press("Setup");
 
         List<JSONObject> infos = tvRequests(tv, "mobileinfo");
@@ -110,7 +104,7 @@ public class SetupTest {
 
     @Test
     public void refusedAccountLeavesOnlyWifiInTheRequest() throws Exception {
-        host.start(prompt(host, tv, 1));
+        host.start(tv.prompt(1));
         AccountManager accounts = AccountManager.get(host.app);
         accounts.removeAccountExplicitly(accounts.getAccountsByType(SamsungAccountHelper.ACCOUNT_TYPE)[0]);
         host.press("Setup");
@@ -125,7 +119,7 @@ public class SetupTest {
     public void noAccountOpensSignInAndTicksTheBox() {
         AccountManager accounts = AccountManager.get(host.app);
         accounts.removeAccountExplicitly(accounts.getAccountsByType(SamsungAccountHelper.ACCOUNT_TYPE)[0]);
-        host.start(prompt(host, tv, 1));
+        host.start(tv.prompt(1));
         assertTrue(host.screens().contains("  option: [ ] Samsung account"));
 
         host.dialogs().get(0).findViewById(R.id.chk_sa_layout).performClick();
@@ -136,15 +130,15 @@ public class SetupTest {
 
     @Test
     public void cancelBackAndTvStopCloseThePrompt() {
-        EzConActivity cancelled = (EzConActivity) host.start(prompt(host, tv, 1));
+        EzConActivity cancelled = (EzConActivity) host.start(tv.prompt(1));
         host.press("Cancel");
         assertTrue(cancelled.isFinishing());
 
-        EzConActivity backed = (EzConActivity) host.start(prompt(host, tv, 1));
+        EzConActivity backed = (EzConActivity) host.start(tv.prompt(1));
         host.dialogs().get(host.dialogs().size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(backed.isFinishing());
 
-        EzConActivity stopped = (EzConActivity) host.start(prompt(host, tv, 1));
+        EzConActivity stopped = (EzConActivity) host.start(tv.prompt(1));
         host.send(new Intent("com.samsung.android.beaconmanager.tvmanager.TV_STOP_OOB").putExtra("BT_MAC", tv.btMac));
         assertTrue(stopped.isFinishing());
         assertTrue(tv.received.isEmpty());

@@ -48,7 +48,7 @@ public class SpeakerTest {
     @Test
     public void speakerSetupSendsWifiThenOffersTheInstalledApp() throws Exception {
         installSpeakerApp();
-        host.start(SetupTest.prompt(host, speaker, 3).putExtra("NEED_SA_INFO", false));
+        host.start(speaker.prompt(3).putExtra("NEED_SA_INFO", false));
         host.press("Setup");
 
         assertTrue(host.toasts().contains("Settings sent to Soundbar."));
@@ -63,7 +63,7 @@ public class SpeakerTest {
 
     @Test
     public void withoutTheAppTheOfferFollowsTheStore() {
-        host.start(SetupTest.prompt(host, speaker, 3).putExtra("NEED_SA_INFO", false));
+        host.start(speaker.prompt(3).putExtra("NEED_SA_INFO", false));
         host.press("Setup");
 
         assertTrue(host.toasts().contains("Settings sent to Soundbar."));
@@ -72,7 +72,7 @@ public class SpeakerTest {
         assertTrue(offer.isFinishing());
 
         StorePage.hold(APP);
-        host.start(SetupTest.prompt(host, speaker, 3).putExtra("NEED_SA_INFO", false));
+        host.start(speaker.prompt(3).putExtra("NEED_SA_INFO", false));
         host.press("Setup");
         Activity install = opened(SpeakerAppDownloadDialog.class);
         assertEquals(1, install.getIntent().getIntExtra("dialogType", 0));
