@@ -1,7 +1,9 @@
 package com.samsung.android.easysetup;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import com.samsung.android.easysetup.appmanager.AppConst;
 import com.samsung.android.easysetup.appmanager.ui.AppInstallDialog;
@@ -11,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -20,6 +23,7 @@ import standin.TvStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +71,21 @@ public class AppDialogsTest {
         host.start(new Intent(host.app, GearFoundDialog.class).putExtra("NAME", "Gear S3"));
         assertEquals(Arrays.asList("screen: Connect to Gear S3", "  message: Tap OK to connect to Gear S3.", "  button: OK",
                 "  button: Cancel"), host.screens());
+    }
+
+    @Test
+    public void turningThePhoneKeepsOneGearPrompt() {
+        GearFoundDialog prompt = (GearFoundDialog) host.start(new Intent(host.app, GearFoundDialog.class).putExtra("NAME", "Gear S3"));
+        prompt.onConfigurationChanged(new Configuration(prompt.getResources().getConfiguration()));
+        host.idle();
+        assertEquals(1, host.dialogs().size());
+        assertFalse(prompt.isFinishing());
+
+        host.press("Cancel");
+        assertTrue(prompt.isFinishing());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     private Intent offer(int type, int market) {

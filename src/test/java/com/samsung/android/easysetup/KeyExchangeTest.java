@@ -13,10 +13,7 @@ import standin.TvStandIn;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/**
- * Job 1 with another PIN. Apart from SetupTest: the retry's link to the TV can outlive the closed
- * prompt in the app's statics, and a later setup in the same process would meet it.
- */
+/** Job 1 with another PIN: the key exchange fails on the first try and on each retry. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyExchangeTest {
     private final TvStandIn tv = new TvStandIn();
@@ -32,8 +29,9 @@ public class KeyExchangeTest {
         EzConActivity prompt = (EzConActivity) host.start(tv.prompt(1).putExtra("PIN", "1111"));
         host.press("Setup");
 
-        // the retry drops the refused link, and the prompt closes with it
+        // each retry replaces the refused link, and the last failure closes the prompt
         assertTrue(prompt.isDestroyed());
+        assertTrue(host.toasts().contains("Could not send settings to Living Room TV."));
         assertFalse(tv.received.contains("setup: key exchange done"));
         assertTrue(SetupTest.tvRequests(tv, "tvinfo").isEmpty());
         assertFalse(host.toasts().contains("Settings sent to the TV."));

@@ -7,6 +7,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import standin.Host;
 import standin.Phone;
@@ -47,5 +49,24 @@ public class PowerOnTest {
         assertTrue(tv.woken);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertTrue(host.services.isEmpty());
+    }
+
+    @Test
+    public void aRequestDroppedWhileBluetoothChangesLeavesTheNextOneFree() {
+        ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        // Bluetooth going off drops the request
+        adapter.setState(BluetoothAdapter.STATE_TURNING_OFF);
+        host.send(powerOn());
+        assertTrue(host.services.isEmpty());
+        // and so does the user's cancel of the prompt to turn it on
+        adapter.setState(BluetoothAdapter.STATE_TURNING_ON);
+        host.send(powerOn());
+        host.send(new Intent("com.android.settings.CHINA_NAL_SECURITY_SCAN_CANCEL"));
+        assertTrue(host.services.isEmpty());
+        assertFalse(tv.woken);
+
+        Phone.bluetooth(true);
+        host.send(powerOn());
+        assertTrue(tv.woken);
     }
 }

@@ -4,6 +4,9 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.samsung.android.easysetup.tvmanager.database.RegisteredTvProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Host;
+import java.lang.reflect.Field;
+
 import standin.TvStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -84,5 +89,18 @@ public class ProviderTest {
         assertFalse(unregistered.getBooleanExtra("REGISTER", true));
         assertEquals("F4:7B:5E:00:00:02", unregistered.getStringExtra("btMac"));
         assertEquals("close", host.outside.get(host.outside.size() - 1).getStringExtra("close"));
+    }
+
+    @Test
+    public void anUpgradeRecreatesTheTable() throws Exception {
+        resolver.insert(TVS, tv("Hall TV", "F4:7B:5E:00:00:03", ""));
+        // what SQLiteOpenHelper runs when an older database is opened
+        Field dbHelper = RegisteredTvProvider.class.getDeclaredField("dbHelper");
+        dbHelper.setAccessible(true);
+        SQLiteOpenHelper helper = (SQLiteOpenHelper) dbHelper.get(resolver.acquireContentProviderClient(TVS).getLocalContentProvider());
+        helper.onUpgrade(helper.getWritableDatabase(), RegisteredTvProvider.DATABASE_VERSION, RegisteredTvProvider.DATABASE_VERSION + 1);
+
+        assertEquals(0, byBt("F4:7B:5E:00:00:03").getCount());
+        assertNotNull(resolver.insert(TVS, tv("Hall TV", "F4:7B:5E:00:00:03", "")));
     }
 }

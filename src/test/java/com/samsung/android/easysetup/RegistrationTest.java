@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.samsung.android.easysetup.tvmanager.register.RegisterControl;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +98,18 @@ public class RegistrationTest {
         assertTrue(tv.received.get(1).startsWith("register: <RegistrationAbort"));
         assertTrue(host.screens().contains("  message: Could not register TV."));
         assertEquals(0, storedTvs());
+    }
+
+    @Test
+    public void aRegistrationAfterTheControlsWereTerminatedRuns() {
+        tv.silent = true;
+        host.send(register());
+        new RegisterControl(host.app).terminate();
+
+        tv.silent = false;
+        host.send(register());
+        assertEquals(1, storedTvs());
+        assertTrue(completed().getBooleanExtra("isSuccess", false));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class TVPowerControl{
     private static boolean USE_RFCOMM_CONN_REQ = true;
     /**
      * Static, so every instance sees a request in progress. Non-null means busy; cleared on
-     * MSG_DISABLE_BT or an early failure.
+     * MSG_DISABLE_BT, an early failure or a cancel.
      */
     private static BluetoothDevice mDev = null;
 
@@ -140,7 +140,10 @@ public class TVPowerControl{
                 // STATE_CHANGED reports STATE_ON.
                 enableBluetooth();
             } else if(BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_TURNING_OFF){
+                // The request is dropped while Bluetooth goes off, and the listener is told.
                 unregisterBroadcastReceiver();
+                terminate();
+                mDev = null;
             } else {
                 // Other states, such as turning on, wait for the STATE_ON broadcast.
                 DLog.w(TAG, "powerOn", "another state : " + BluetoothAdapter.getDefaultAdapter().getState());
@@ -236,6 +239,7 @@ public class TVPowerControl{
                 DLog.d(TAG, "onReceive", "User cancel BT on");
                 unregisterBroadcastReceiver();
                 terminate();
+                mDev = null;
             }
         }
     };
@@ -292,8 +296,8 @@ public class TVPowerControl{
     }
 
     /**
-     * A bad address or a failed connect notifies the listener here. On success, completion comes
-     * through mSpplistener.
+     * A bad address notifies the listener here, and a failed connect through MSG_DISABLE_BT. On
+     * success, completion comes through mSpplistener.
      */
     private boolean connectDevice(String addr) {
         boolean result = false;
@@ -307,7 +311,8 @@ public class TVPowerControl{
             result = mSppHelper.connect(dev, POWER_ON_UUID);
             if (!result) {
                 DLog.e(TAG, "connectDevice: ", "connect fail");
-                notifyfinishControl();
+                // The same cleanup as a link that fails later: it also frees mDev.
+                mBtPowerControlHandler.sendEmptyMessage(MSG_DISABLE_BT);
             }
         } else {
             DLog.s(TAG, "connectDevice", "invalid addr" + addr);

@@ -60,8 +60,12 @@ public class GearFoundDialog extends CommonDialogActivity {
     {
         DLog.v(TAG, "onConfigurationChanged", "forWearable newConfing.orientation: "+newConfig.orientation);
 
-        // Each call builds and shows a new dialog and replaces the reference to the previous one.
+        // The previous dialog is dismissed without finishing, then a new one is built and shown.
         // It runs before the super call.
+        if (mGearDialog != null) {
+            mGearDialog.setOnDismissListener(null);
+            mGearDialog.dismiss();
+        }
         checkNearbyGear();
         super.onConfigurationChanged(newConfig);
     }

@@ -67,7 +67,7 @@ public class RFCommManager implements MessageManager.Transporter {
 
     /**
      * Closes the data connection first, whatever the status. SERVER and IDLE need no further step;
-     * CLIENT also returns to IDLE.
+     * CLIENT also cancels a pending connect and returns to IDLE.
      */
     public void stop() {
         stopConnected();
@@ -77,6 +77,7 @@ public class RFCommManager implements MessageManager.Transporter {
                 break;
             case CLIENT:
                 DLog.d(TAG, "stop", "RFComm.. clnt..");
+                stopConnect();
                 stopClientMode();
                 break;
         }
@@ -154,12 +155,13 @@ public class RFCommManager implements MessageManager.Transporter {
     }
 
     /**
-     * Only one receive thread is kept; an existing one is stopped and its socket closed first.
+     * Only one receive thread is kept; an existing one is cancelled and its socket closed first,
+     * keeping the transporter that onConnected just set.
      */
     public void manageConnectedSocket(BluetoothSocket socket, boolean isServer) {
         DLog.d(TAG, "manageConnectedSocket", "");
         if (mConnectedThread != null) {
-            stopConnected();
+            mConnectedThread.cancel();
         }
         mConnectedThread = new ConnectedThread(socket, isServer);
         mConnectedThread.start();
@@ -184,6 +186,8 @@ public class RFCommManager implements MessageManager.Transporter {
 
     protected void startConnect(BluetoothDevice item, boolean isSecure) {
         DLog.d(TAG, "startConnect", "");
+        // The receive thread of an earlier link, as on a retry, is stopped first.
+        stopConnected();
         mClient.startConnect(item, isSecure);
     }
 
@@ -206,6 +210,7 @@ public class RFCommManager implements MessageManager.Transporter {
         private final InputStream mmInStream;
         private final OutputStream mmOutStream;
         private static final int RECV_BUFF_SIZE = 4096;
+        private volatile boolean mCancelled = false;
 
         /**
          * If getting the streams fails they stay null, and run() then ends at once with the normal
@@ -294,7 +299,10 @@ public class RFCommManager implements MessageManager.Transporter {
             } catch (Exception e) {
                 DLog.e(TAG, "ConnectedThread.run", "mmSocket close: Exception  " + e);
             }
-            EzConnectionManagerCore.getInstance().onRFCommDisconnected();
+            // A thread that the manager cancelled, to stop or replace it, ends silently.
+            if (!mCancelled) {
+                EzConnectionManagerCore.getInstance().onRFCommDisconnected();
+            }
             DLog.i(TAG, "ConnectedThread.run", "end Rx tread");
         }
 
@@ -316,6 +324,7 @@ public class RFCommManager implements MessageManager.Transporter {
 
         /* Shuts down the connection */
         public void cancel() {
+            mCancelled = true;
             try {
                 mmSocket.close();
             } catch (IOException e) {

@@ -76,7 +76,7 @@ public class RegisteredTvProvider extends ContentProvider {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
             DLog.d(TAG, "DatabaseHelper", "onUpgrade()");
-            db.execSQL("DROP TABLE IF EXISTS " + DATABASE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + _TABLENAME);
             onCreate(db);
         }
     }

@@ -248,9 +248,9 @@ public class RegisterControl {
                 entry.terminate();
             }
             mRegisterActions.clear();
-            // After this the shared map is null, not empty. isRegisterProgressing and disableBT
-            // check for null before use.
-            mRegisterActions = null;
+            // After this the shared map is a fresh empty one, so a later registration or a late
+            // finish callback still finds it.
+            mRegisterActions = new HashMap<String, RegisterAction>();
         }
 
         BeaconNotification.getInstance(mContext).notiClose(R.id.noti_register);
