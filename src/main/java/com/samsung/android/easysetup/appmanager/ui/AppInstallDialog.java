@@ -53,9 +53,10 @@ public class AppInstallDialog extends CommonDialogActivity {
             this.mSpcData = intent.getStringExtra("spcdata");
             this.mType = intent.getIntExtra("dialogType", UNKOWN);
 
-            // finish() only schedules the close. The statements below still run in this call.
+            // finish() only schedules the close, so nothing more is done in this call.
             if (this.mPackageName == null || this.mType == UNKOWN) {
                 finish();
+                return;
             }
             if(!Util.isScreenOn(this.mContext)){
                 Util.activityEffect(this.mContext);
@@ -75,6 +76,9 @@ public class AppInstallDialog extends CommonDialogActivity {
     @Override
     protected void onDestroy() {
         DLog.e(TAG, "AppInstallDownloadCheck", "onDestroy");
+        if (this.mDialog != null && this.mDialog.isShowing()) {
+            this.mDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -161,8 +165,8 @@ public class AppInstallDialog extends CommonDialogActivity {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
                                 // getLaunchIntentForPackage returns null when the package has no
-                                // launchable activity. putExtra then throws, the catch logs the
-                                // error, and the dialog stays open.
+                                // launchable activity. putExtra then throws, and the catch logs
+                                // the error and finishes.
                                 Intent intent = getPackageManager().getLaunchIntentForPackage(AppInstallDialog.this.mPackageName);
                                 // The "spcdata" extra is passed on unchanged under the same key.
                                 intent.putExtra("spcdata", AppInstallDialog.this.mSpcData);
@@ -170,6 +174,7 @@ public class AppInstallDialog extends CommonDialogActivity {
                                 finish();
                             } catch (Exception e) {
                                 DLog.e(TAG, "AppInstallDownloadCheck", "" + e);
+                                finish();
                             }
                         }
                     })

@@ -1300,6 +1300,7 @@ public class EzConActivity extends CommonDialogActivity implements EzConnectionM
 		// mustSave_DUID. syncForSA is signalled only by that later step or by a final failure.
 		if(isSuccess){
 			saStatus = SA_STATUS.AUTH_SUCESSED;
+			saRetryCount = 0;
 			mustSave_user_id = result.getString("user_id", "");
 			mustSave_login_id = result.getString("login_id", "");
 			

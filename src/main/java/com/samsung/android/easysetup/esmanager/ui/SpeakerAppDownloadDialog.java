@@ -42,9 +42,11 @@ public class SpeakerAppDownloadDialog extends CommonDialogActivity {
         mContext = this;
         Intent mIntent = getIntent();
         if (mIntent != null) {
-            // getStringExtra returns null when the extra is absent, which replaces the field's
-            // initial value.
-            deviceName = mIntent.getStringExtra("deviceName");
+            // getStringExtra returns null when the extra is absent; the field's initial value
+            // then stays.
+            if (mIntent.getStringExtra("deviceName") != null) {
+                deviceName = mIntent.getStringExtra("deviceName");
+            }
             packageName = mIntent.getStringExtra("packageName");
             appName = mIntent.getStringExtra("appName");
             if ( appName == null ) {
@@ -76,6 +78,9 @@ public class SpeakerAppDownloadDialog extends CommonDialogActivity {
     protected void onDestroy() {
         DLog.e(TAG, "speakerDownloadCheck",
                 "onDestroy" );
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -155,13 +160,14 @@ public class SpeakerAppDownloadDialog extends CommonDialogActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // getLaunchIntentForPackage returns null when the package has no launch
-                        // activity, and startActivity then throws; the catch only logs. Unlike the
-                        // install path, OK does not finish this activity.
+                        // activity, and startActivity then throws; the catch logs and finishes.
+                        // Unlike the install path, a launch does not finish this activity.
                         try {
                             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
                             startActivity(launchIntent);
                         } catch (Exception ex) {
                             DLog.e(TAG, "speakerDownloadCheck", ""+ex);
+                            finish();
                         }
                     }
                 })

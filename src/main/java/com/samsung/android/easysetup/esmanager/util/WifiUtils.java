@@ -292,16 +292,19 @@ public class WifiUtils {
     }
 
     /**
-     * Any matched config counts as sharable; EAP and 802.1X networks are only logged.
+     * Any matched config counts as sharable, except EAP and 802.1X networks, which have no
+     * pre-shared key.
      */
     public boolean HasSharableConfig() {
         WifiConfiguration c = this.getCurrentConfig();
         if (c != null) {
             if (c.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)) {
                 DLog.e(TAG, "HasSharableConfig", "WPA_EAP");
+                return false;
 
             } else if (c.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
                 DLog.e(TAG, "HasSharableConfig", "IEEE8021X");
+                return false;
 
             }
             return true;
