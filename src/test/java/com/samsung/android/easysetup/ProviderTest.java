@@ -13,9 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.Host;
 import java.lang.reflect.Field;
 
+import standin.Host;
 import standin.TvStandIn;
 
 import static org.junit.Assert.assertEquals;
