@@ -55,6 +55,8 @@ public class Host {
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents the app sent to other apps (home, the store, ...). */
     public final List<Intent> outside = new ArrayList<>();
+    /** Sign-in requests not answered yet. */
+    private final List<Intent> mSignInRequests = new ArrayList<>();
     private int mStartId = 0;
 
     public Host() {
@@ -159,12 +161,25 @@ public class Host {
             if (component != null && PACKAGE.equals(component.getPackageName())) {
                 create(next);
             } else if (SignInService.handles(next)) {
-                Intent result = SignInService.answer(app, next);
-                ShadowActivity requester = Shadow.extract(newestActivity());
-                requester.receiveResult(next, result != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+                mSignInRequests.add(next);
             } else {
                 outside.add(next);
             }
+        }
+        // The app asks from a worker thread too, and Robolectric lists such a request a moment
+        // before it can take its result: that one is answered at a later step.
+        for (Intent request : new ArrayList<>(mSignInRequests)) {
+            Intent result = SignInService.answer(app, request);
+            ShadowActivity requester = Shadow.extract(newestActivity());
+            try {
+                requester.receiveResult(request, result != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+                mSignInRequests.remove(request);
+            } catch (NullPointerException e) {
+                if (!String.valueOf(e.getMessage()).startsWith("No intent matches")) {
+                    throw e;
+                }
+            }
+            busy = true;
         }
         while ((next = shadowApp.getNextStartedService()) != null) {
             busy = true;
