@@ -25,9 +25,9 @@ public class SamsungAccountHelper {
     public static final String ACTION_AUTH_CODE = "com.samsung.account.action.REQUEST_AUTH_CODE";
     public static final String EXTRA_DUID = "duid";
 
-    private static final int REQUEST_ACCESS_TOKEN = 7;
-    private static final int REQUEST_AUTH_CODE = 8;
-    private static final int REQUEST_SIGN_IN = 9;
+    public static final int REQUEST_ACCESS_TOKEN = 7;
+    public static final int REQUEST_AUTH_CODE = 8;
+    public static final int REQUEST_SIGN_IN = 9;
 
     public interface SamsungAccountCallback {
         void onSamsungAccountReady();

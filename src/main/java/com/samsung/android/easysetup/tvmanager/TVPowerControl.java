@@ -3,6 +3,7 @@ package com.samsung.android.easysetup.tvmanager;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -258,12 +259,12 @@ public class TVPowerControl{
         public void onConnectionStateChanged(int prevstate, int state) {
             DLog.i(TAG, "onConnectionStateChanged","state:" + state);
             // A change from 1 to 0 ends the flow; reaching 2 disconnects at once and ends it.
-            if(state == 0) {
-                if (prevstate == 1
+            if(state == BluetoothProfile.STATE_DISCONNECTED) {
+                if (prevstate == BluetoothProfile.STATE_CONNECTING
                         && mBtPowerControlHandler != null) {
                     mBtPowerControlHandler.sendEmptyMessage(MSG_DISABLE_BT);
                 }
-            } else if(state == 2){
+            } else if(state == BluetoothProfile.STATE_CONNECTED){
                 if (mSppHelper != null){
                     mSppHelper.disconnect();
                 }

@@ -37,63 +37,63 @@ public class WifiConfigRequest extends BaseRequest {
 	 */
 	public void setKeyMgmt(WifiConfiguration config) {
 		// not use String value fot this field
-		int value = 0;
+		int value = WIFICONFIG_VALUE_KEY_MGMT_OPEN;
 
 		Log.i(TAG, "config:" + config.toString());
-		if (config.allowedKeyManagement.get(0)) // NONE
+		if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
 		{
-			value = 0;
-		} else if (config.allowedKeyManagement.get(1)) // WPA_PSK
+			value = WIFICONFIG_VALUE_KEY_MGMT_OPEN;
+		} else if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK))
 		{
 
 			// WPA2 is tested before WPA, so allowing both protocols gives a WPA2 code. With no
 			// cipher bit set, the value stays 0.
-			if (config.allowedProtocols.get(1)) // WPA2
+			if (config.allowedProtocols.get(WifiConfiguration.Protocol.RSN))
 			{
-				if (config.allowedPairwiseCiphers.get(2)) // CCMP
+				if (config.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.CCMP))
 				{
-					value = 6;
+					value = WIFICONFIG_VALUE_KEY_MGMT_WPA2PSK_AES;
 
-					if (config.allowedPairwiseCiphers.get(1)) // TKIP
+					if (config.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.TKIP))
 					{
-						value = 7;
+						value = WIFICONFIG_VALUE_KEY_MGMT_WPA2PSK_TKIPAES;
 					}
-				} else if (config.allowedPairwiseCiphers.get(1)) // TKIP
+				} else if (config.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.TKIP))
 				{
-					value = 5;
+					value = WIFICONFIG_VALUE_KEY_MGMT_WPA2PSK_TKIP;
 				}
-			} else if (config.allowedProtocols.get(0)) // WPA
+			} else if (config.allowedProtocols.get(WifiConfiguration.Protocol.WPA))
 			{
-				if (config.allowedPairwiseCiphers.get(2)) // CCMP
+				if (config.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.CCMP))
 				{
-					value = 3;
+					value = WIFICONFIG_VALUE_KEY_MGMT_WPAPSK_AES;
 
-					if (config.allowedPairwiseCiphers.get(1)) // TKIP
+					if (config.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.TKIP))
 					{
-						value = 4;
+						value = WIFICONFIG_VALUE_KEY_MGMT_WPAPSK_TKIPAES;
 					}
-				} else if (config.allowedPairwiseCiphers.get(1)) // TKIP
+				} else if (config.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.TKIP))
 				{
-					value = 2;
+					value = WIFICONFIG_VALUE_KEY_MGMT_WPAPSK_TKIP;
 				}
 			}
 		} else if (config.allowedKeyManagement.size() > 4 && config.allowedKeyManagement.get(4)) // WPA2_PSK
 		{
-			if (config.allowedPairwiseCiphers.get(2)) // CCMP
+			if (config.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.CCMP))
 			{
-				value = 6;
+				value = WIFICONFIG_VALUE_KEY_MGMT_WPA2PSK_AES;
 
-				if (config.allowedPairwiseCiphers.get(1)) // TKIP
+				if (config.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.TKIP))
 				{
-					value = 7;
+					value = WIFICONFIG_VALUE_KEY_MGMT_WPA2PSK_TKIPAES;
 				}
-			} else if (config.allowedPairwiseCiphers.get(1)) // TKIP
+			} else if (config.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.TKIP))
 			{
-				value = 5;
+				value = WIFICONFIG_VALUE_KEY_MGMT_WPA2PSK_TKIP;
 			}
 		} else {
 			// Any other key management falls back to 5, the WPA2 TKIP code.
-			value = 5;
+			value = WIFICONFIG_VALUE_KEY_MGMT_WPA2PSK_TKIP;
 			Log.i(TAG, "error....");
 		}
 		setKeyMgmt(value);

@@ -193,13 +193,13 @@ public class EzConActivity extends CommonDialogActivity implements EzConnectionM
 			if (!mWifiUtils.isConnected()) {
 			}
 			break;
-		case 7 :
-		case 8 :
+		case SamsungAccountHelper.REQUEST_ACCESS_TOKEN :
+		case SamsungAccountHelper.REQUEST_AUTH_CODE :
 			if(samsungAccountHelper != null){
 				samsungAccountHelper.onActivityResult(requestCode, resultCode, data);
 			}
 			break;
-		case 9 :
+		case SamsungAccountHelper.REQUEST_SIGN_IN :
 			if(resultCode == Activity.RESULT_OK){
 				DLog.d(TAG, "onActivityResult", "Req OK");
         		checkSamsungAccountCheckBox();
@@ -629,7 +629,7 @@ public class EzConActivity extends CommonDialogActivity implements EzConnectionM
 	private void handleMessage(Message msg){
 		switch(msg.what) {
 		
-		case 0 : // market check succeeded
+		case GetMarketVersionThread.GET_TYPE_SUCCESS :
 			DLog.i(TAG, "speakerDownloadCheck", "GET_TYPE_SUCCESS ");
 			if(marketAppNameforSpeaker == null){
 				marketAppNameforSpeaker = getString(R.string.vdaudio_app_name);
@@ -637,7 +637,7 @@ public class EzConActivity extends CommonDialogActivity implements EzConnectionM
 			marketExist = true;
 			break;
 			
-		case 1 : // market check failed
+		case GetMarketVersionThread.GET_TYPE_FAILED :
 			DLog.i(TAG, "speakerDownloadCheck", "GET_TYPE_FAILED ");
 			marketExist = false;
 			break;
@@ -890,7 +890,7 @@ public class EzConActivity extends CommonDialogActivity implements EzConnectionM
             req.setMessageCallback(EzConActivity.this);
             WifiConfigRequest wifi = makeWifiRequest();
             req.setWifiCon(wifi);
-            req.setDataTypes(1);
+            req.setDataTypes(BaseMessage.MOBILEINFO_VALUE_KEY_DATA_TYPE_WIFI);
             EzConnectionManagerCore.getInstance().sendMsgAsync(req);
 
             DLog.d(TAG, LNAME, "wifi req auth");
@@ -999,9 +999,9 @@ public class EzConActivity extends CommonDialogActivity implements EzConnectionM
 					// dialogType is 2 when the app is installed, 1 when it is only on the market,
 					// and left unset otherwise.
 					if (Util.isAppInstalled(mContext, multiRoomAppPackageName, 0)) {
-						intent.putExtra("dialogType", 2);						
+						intent.putExtra("dialogType", SpeakerAppDownloadDialog.LAUNCH);						
 					} else if(marketExist){
-						intent.putExtra("dialogType", 1);
+						intent.putExtra("dialogType", SpeakerAppDownloadDialog.INSTALL);
 					}
 					try {
 						mContext.startActivity(intent);
@@ -1047,7 +1047,7 @@ public class EzConActivity extends CommonDialogActivity implements EzConnectionM
 	void responseMobileInfoResponse(MobileInfoResponse rsp) {
 		DLog.i(TAG, "responseMobileInfoResponse response", "");
 		boolean allOK = true;
-		if( (rsp.getDataTypes() & 1) == 1)	{
+		if( (rsp.getDataTypes() & BaseMessage.MOBILEINFO_VALUE_KEY_DATA_TYPE_WIFI) == BaseMessage.MOBILEINFO_VALUE_KEY_DATA_TYPE_WIFI)	{
 			WifiConfigResponse wifiRsp = rsp.getWificon();
 			if (wifiRsp != null) {
 				if ("OK".equals(wifiRsp.getResult())) {
@@ -1075,7 +1075,7 @@ public class EzConActivity extends CommonDialogActivity implements EzConnectionM
 						if(sa != null){
 							req.setSaccount(sa);
 						}
-						req.setDataTypes(2);
+						req.setDataTypes(BaseMessage.MOBILEINFO_VALUE_KEY_DATA_TYPE_SAMSUNGACCOUNT);
 						EzConnectionManagerCore.getInstance().sendMsgAsync(req);
 					}
 				});
@@ -1083,7 +1083,7 @@ public class EzConActivity extends CommonDialogActivity implements EzConnectionM
 			}
 		} 
 		
-		if( (rsp.getDataTypes() & 2) == 2)	{
+		if( (rsp.getDataTypes() & BaseMessage.MOBILEINFO_VALUE_KEY_DATA_TYPE_SAMSUNGACCOUNT) == BaseMessage.MOBILEINFO_VALUE_KEY_DATA_TYPE_SAMSUNGACCOUNT)	{
 			SamsungAccountResponse saccount = rsp.getSaccount();
 			if (saccount!= null) {
 				if ("OK".equals(saccount.getResult())) {

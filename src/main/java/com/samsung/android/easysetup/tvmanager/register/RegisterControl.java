@@ -51,11 +51,11 @@ public class RegisterControl {
 
             switch (status) {
             // Status values other than 12 and 14 are ignored.
-            case 12 : // device info exchanged
+            case RegisterAction.REGISTER_DEVINFO_EXCHANGED :
                 // This runs only on result 0. The local TV_REGISTER_COMPLETE broadcast goes out
                 // for both OOB and non-OOB runs, but the remote UI opens here only for non-OOB.
                 // OOB runs pick their UI when status 14 arrives.
-                if ( result == 0 ) {
+                if ( result == RegisterAction.REGISTER_SUCCESS ) {
                     Intent intent = new Intent("com.samsung.android.beaconmanager.tvmanager.TV_REGISTER_COMPLETE");
                     intent.putExtra("BLE_MAC", tv.getBleMac());
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -75,7 +75,7 @@ public class RegisterControl {
                     }
                 }
                 break;
-            case 14 : // registration finished
+            case RegisterAction.REGISTER_FINISHED :
 
                 // The finished action is terminated and removed first, so every size() check below
                 // counts only the TVs still registering.
@@ -96,7 +96,7 @@ public class RegisterControl {
 
                 }
 
-                if ( result == 0 ){
+                if ( result == RegisterAction.REGISTER_SUCCESS ){
                     saveRegisteredTv(tv, extData );
                     Broadcast_RegisterTvCompleted( mContext, true, true, tv.getBtMac(), tv.getWifiMac() );
                 }
@@ -116,14 +116,14 @@ public class RegisterControl {
                                         // result is captured here when the dialog is built. The
                                         // positive button passes true only for a successful
                                         // registration.
-                                        Util.showControlTV(mContext, tmpTv.getBtMac(), tmpTv.getModelName(), result == 0);
+                                        Util.showControlTV(mContext, tmpTv.getBtMac(), tmpTv.getModelName(), result == RegisterAction.REGISTER_SUCCESS);
                                     }
 
                                     @Override
                                     public void runNegativeEvent() {
                                     }
                                 });
-                                if (result == 0) {
+                                if (result == RegisterAction.REGISTER_SUCCESS) {
                                     showNotsupportIRDialog("controltv", cdp);
                                 } else {
                                     showNotsupportIRDialog("tv_remocon", null);
@@ -155,14 +155,14 @@ public class RegisterControl {
 
                                     @Override
                                     public void runPositiveEvent() {
-                                        Util.showControlTV(mContext, tmpTv.getBtMac(), tmpTv.getModelName(), result == 0);
+                                        Util.showControlTV(mContext, tmpTv.getBtMac(), tmpTv.getModelName(), result == RegisterAction.REGISTER_SUCCESS);
                                     }
 
                                     @Override
                                     public void runNegativeEvent() {
                                     }
                                 });
-                                if (result == 0) {
+                                if (result == RegisterAction.REGISTER_SUCCESS) {
                                     showNotsupportIRDialog("controltv", cdp);
                                 } else {
                                     showNotsupportIRDialog("tv_remocon", null);
@@ -191,7 +191,7 @@ public class RegisterControl {
                 }
                 // A non-zero result is a failure. The failure is broadcast and any stored row for
                 // this TV's BLE MAC is deleted, including one written during this callback.
-                if ( result != 0) {
+                if ( result != RegisterAction.REGISTER_SUCCESS) {
                     Broadcast_RegisterTvCompleted(mContext, true, false, tv.getBtMac(), tv.getWifiMac());
                     mRegisteredTvDbHelper.delete(tv.getBleMac());
 
@@ -350,7 +350,7 @@ public class RegisterControl {
                     mContext.getString(R.string.register_noti_title),
                     R.drawable.stat_fota );
             }else{
-                showRegisterFailDialog( device, 1 );
+                showRegisterFailDialog( device, RegisterAction.REGISTER_FAIL );
             }
         } else {
             DLog.i(TAG, "DoRegisterTvAction ", "device already contained"); //$NON-NLS-1$

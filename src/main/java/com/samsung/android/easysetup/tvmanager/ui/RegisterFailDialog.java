@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.samsung.android.easysetup.CommonDialogActivity;
 import com.samsung.android.easysetup.R;
+import com.samsung.android.easysetup.tvmanager.register.RegisterAction;
 import com.samsung.android.easysetup.utils.DLog;
 import com.samsung.android.library.beaconmanager.Tv;
 
@@ -38,9 +39,9 @@ public class RegisterFailDialog implements CommonDialogActivity.ICommonDialog {
         }
 
         String message = "";
-        if (result == 4) { // Registration has reached the maximum.
+        if (result == RegisterAction.REGISTER_TV_LIST_MAX) {
             message = context.getString(R.string.register_max);
-        } else if (result == 2 || result == 3) {
+        } else if (result == RegisterAction.REGISTER_REJECTED || result == RegisterAction.REGISTER_DENY) {
             message = context.getString(R.string.register_rejected, deviceName);
         } else {
             message = context.getString(R.string.failed_register, deviceName);
