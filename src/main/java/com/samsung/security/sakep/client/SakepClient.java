@@ -67,26 +67,22 @@ public class SakepClient
 
     public Buffer generateServerHello()
     {
-        Buffer obj = cBridge.generateServerHello();
-        return obj;
+        return cBridge.generateServerHello();
     }
 
     public Buffer generateServerAck()
     {
-        Buffer obj = cBridge.generateServerAck();
-        return obj;
+        return cBridge.generateServerAck();
     }
 
     public Buffer generateRecordMsg(String plainString)
     {
-        Buffer obj = cBridge.generateRecordMsg(plainString);
-        return obj;
+        return cBridge.generateRecordMsg(plainString);
     }
 
     public Buffer parseRecordMsg(byte[] encryptedMsg, int msgLen)
     {
-        Buffer obj = cBridge.parseRecordMsg(encryptedMsg, msgLen);
-        return obj;
+        return cBridge.parseRecordMsg(encryptedMsg, msgLen);
     }
 
 

@@ -112,8 +112,7 @@ public class MessageManager {
 	 * consumes nothing.
 	 */
 	public String getCid() {
-		String ret = "" + mNextCid++;
-		return ret;
+		return "" + mNextCid++;
 	}
 
 	public void sendMessage(BaseMessage msg) {

@@ -189,8 +189,7 @@ public class WifiUtils {
 
     public String getWifiSsid() {
         WifiInfo info = mWifiManager.getConnectionInfo();
-        String ssid = (info == null) ? null : removeDoubleQuotes(info.getSSID());
-        return ssid;
+        return (info == null) ? null : removeDoubleQuotes(info.getSSID());
     }
 
     /**

@@ -310,9 +310,7 @@ public class RegisterControl {
 
 
     public boolean isRegisteredTv( Tv tv ){
-        boolean bIsRegisteredTv = false;
-        bIsRegisteredTv = isRegisteredTv( tv.getBleMac(), tv.getModelName() );
-        return bIsRegisteredTv;
+        return isRegisteredTv( tv.getBleMac(), tv.getModelName() );
     }
 
     public void updateRegisteredTvDB( String bleMac, String modelName ){

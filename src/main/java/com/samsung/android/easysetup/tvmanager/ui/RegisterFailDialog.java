@@ -60,9 +60,9 @@ public class RegisterFailDialog implements CommonDialogActivity.ICommonDialog {
         // A null intent still yields a dialog, only with an empty message.
         Intent intent = context.getIntent();
         if (intent != null) {
-            Tv device = (Tv) intent.getParcelableExtra(EXTRA_DEVICE);
+            Tv device = intent.getParcelableExtra(EXTRA_DEVICE);
             // A missing reason defaults to 1, which falls into the generic failure message.
-            int reason = intent.getIntExtra(EXTRA_FAIL_REASON, 1);
+            int reason = intent.getIntExtra(EXTRA_FAIL_REASON, RegisterAction.REGISTER_FAIL);
 
             dialogmessage = getRegisterResultString(context, device, reason);
         }
