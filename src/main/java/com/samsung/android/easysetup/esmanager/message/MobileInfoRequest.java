@@ -55,8 +55,8 @@ public class MobileInfoRequest extends BaseRequest {
 		}
 	}
 	
-	public void setDataTypes(int mobileinfo_value_key_data_type_wifi) { 
-		this.putIntValue(MOBILEINFO_KEY_DATATYPES_STR, mobileinfo_value_key_data_type_wifi);
+	public void setDataTypes(int types) { 
+		this.putIntValue(MOBILEINFO_KEY_DATATYPES_STR, types);
 	}
 	
 	/**
