@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8, a wearable found, and job 9, the app install or launch offer. */
+/** A wearable found, and the app install or launch offer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDialogsTest {
     private static final byte[] DATA = {0x01, 0x02, 0x0a};

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11, which app an advertisement is for. */
+/** Which app an advertisement is for. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMatchingTest {
 

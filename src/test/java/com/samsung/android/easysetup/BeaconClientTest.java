@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10, the beacon service client that other code makes. */
+/** The beacon service client that other code makes. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconClientTest {
 

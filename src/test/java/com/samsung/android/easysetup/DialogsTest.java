@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7, the IR and registration result dialogs, and their Home key. */
+/** The IR and registration result dialogs, and their Home key. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private Host host;

@@ -13,7 +13,7 @@ import standin.TvStandIn;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1 with another PIN: the key exchange fails on the first try and on each retry. */
+/** TV setup with another PIN: the key exchange fails on the first try and on each retry. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyExchangeTest {
     private final TvStandIn tv = new TvStandIn();

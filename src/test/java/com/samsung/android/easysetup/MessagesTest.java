@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The setup link's rules: frames, messages, matching, the key exchange; and the values the jobs check. */
+/** The setup link's rules: frames, messages, matching, key exchange, key codes, MAC checks, the TV parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -17,7 +17,7 @@ import standin.TvStandIn;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5, powering on a TV. */
+/** Powering on a TV. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerOnTest {
     private final TvStandIn tv = new TvStandIn();

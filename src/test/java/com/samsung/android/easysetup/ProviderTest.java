@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.samsung.android.easysetup.RegistrationTest.TVS;
 
-/** Job 6, the registered-TV store that other apps use. */
+/** The registered-TV store that other apps use. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
     private Host host;

@@ -19,7 +19,7 @@ import standin.TvStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4, registering a TV, and the rules of the registration exchange. */
+/** Registering a TV, and the rules of the registration exchange. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     static final Uri TVS = Uri.parse("content://com.samsung.android.easysetup.registeredtv");

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1, TV setup, and the prompt's flows. */
+/** TV setup, and the prompt's flows. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
     private final TvStandIn tv = new TvStandIn();

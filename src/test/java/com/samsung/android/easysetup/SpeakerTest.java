@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2, speaker setup, and job 3, the speaker app offer. */
+/** Speaker setup, and the speaker app offer. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerTest {
     private static final String APP = "com.samsung.roomspeaker";
