@@ -44,8 +44,9 @@ public class SpeakerAppDownloadDialog extends CommonDialogActivity {
         if (mIntent != null) {
             // getStringExtra returns null when the extra is absent; the field's initial value
             // then stays.
-            if (mIntent.getStringExtra("deviceName") != null) {
-                deviceName = mIntent.getStringExtra("deviceName");
+            String extraDeviceName = mIntent.getStringExtra("deviceName");
+            if (extraDeviceName != null) {
+                deviceName = extraDeviceName;
             }
             packageName = mIntent.getStringExtra("packageName");
             appName = mIntent.getStringExtra("appName");
